@@ -1,0 +1,68 @@
+package kd.tmc.fbp.business.opservice.quota;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.sdk.tmc.tmbrm.extpoint.IEvaluationRefData;
+import kd.sdk.tmc.tmbrm.extpoint.bean.RefDataItem;
+import kd.sdk.tmc.tmbrm.extpoint.bean.RefDataRequest;
+import kd.tmc.fbp.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.helper.AmountTransHelper;
+import kd.tmc.fbp.common.helper.EvalRefDataHelper;
+import kd.tmc.fbp.common.util.DateUtils;
+
+/**
+ * @Description 债券投资额度：取债券投资额，按照币别折算为人民币后再相加
+ */
+public class TotalBondInvestAmountRefData implements IEvaluationRefData {
+
+    private static final String[] AMOUNT_FIELD = { "amount" };
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public List<RefDataItem> getDataItemValue(RefDataRequest request) {
+
+        List<Long> finOrgIds = request.getFinOrgIds();
+
+        Long orgViewId = 8L;
+        Long rmbCurrencyId = 1L; //人民币
+        String refIndexNo = request.getKey();
+
+        List<RefDataItem> refDataItems = new ArrayList<>(finOrgIds.size());
+
+        QFilter dateFilter = EvalRefDataHelper.getDateFilter("bizdate", request.getFromDate(), request.getToDate());
+        Map<String, Object> extMap = request.getExtMap();
+        List<Long> allOrgIds = (List<Long>) extMap.get("allOrgIds");
+        Map<Long, Set<Long>> finOrgIdMap = (Map<Long, Set<Long>>) extMap.get("finOrgIdMap");
+        for (Long finOrgId : finOrgIds) {
+            Set<Long> allFinOrgIds = finOrgIdMap.get(finOrgId);
+
+            // 状态为已审核，投资方类型为银行或金融机构，投资方为指定金融机构
+            QFilter[] filters = new QFilter[] { new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()),
+                    new QFilter("investor_entry.e_investortype", "in", Arrays.asList("bank", "finorg")),
+                    new QFilter("investor_entry.e_investorid", "in", allFinOrgIds), new QFilter("org.id", "in", allOrgIds), dateFilter };
+
+            DataSet ds = QueryServiceHelper.queryDataSet(TotalBondInvestAmountRefData.class.getName(), "cfm_loanbill_bond",
+                    "currency,investor_entry.e_investamount as amount", filters, null);
+
+            // 分组、累加
+            DataSet groupDs = ds.groupBy(new String[] { "currency" }).sum("amount").finish();
+            // 折算
+            DataSet transRateDs = AmountTransHelper.tranDataSetRate(groupDs, orgViewId, rmbCurrencyId, "currency", Collections.singleton("amount"),
+                    DateUtils.getCurrentDate());
+
+            // 计算折算后金额并汇总
+            transRateDs = transRateDs.updateFields(AMOUNT_FIELD, EvalRefDataHelper.calcFieldExpress(AMOUNT_FIELD));
+            refDataItems.add(new RefDataItem(finOrgId, refIndexNo, EvalRefDataHelper.getTotalAmount(transRateDs)));
+        }
+
+        return refDataItems;
+    }
+}
