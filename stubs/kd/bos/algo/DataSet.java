@@ -1,0 +1,31 @@
+// 平台替身（stand-in）：代替平台的数据集：同一个 H2 库上的惰性 SQL 查询
+package kd.bos.algo;
+
+import java.util.Iterator;
+
+public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+    GroupbyDataSet groupBy(String[] fields);
+
+    DataSet updateFields(String[] fields, String[] expressions);
+
+    DataSet updateField(String field, String expression);
+
+    DataSet addField(String expression, String alias);
+
+    DataSet select(String fields);
+
+    DataSet filter(String expression);
+
+    JoinDataSet join(DataSet right);
+
+    JoinDataSet leftJoin(DataSet right);
+
+    int count(String field, boolean nonNull);
+
+    DataSet[] splitByFilter(String[] filters, boolean includeRest);
+
+    boolean isEmpty();
+
+    @Override
+    void close();
+}
