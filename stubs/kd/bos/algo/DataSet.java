@@ -20,6 +20,9 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     JoinDataSet leftJoin(DataSet right);
 
+    /** 按列的顺序合并另一数据集的行（union all） */
+    DataSet union(DataSet other);
+
     int count(String field, boolean nonNull);
 
     DataSet[] splitByFilter(String[] filters, boolean includeRest);

@@ -163,6 +163,14 @@ public class SqlDataSet implements DataSet {
     }
 
     @Override
+    public DataSet union(DataSet other) {
+        SqlDataSet o = (SqlDataSet) other;
+        List<Object> all = new ArrayList<>(params);
+        all.addAll(o.params);
+        return new SqlDataSet("select * from (" + sql + ") x union all select * from (" + o.sql + ") y", all);
+    }
+
+    @Override
     public DataSet[] splitByFilter(String[] filters, boolean includeRest) {
         DataSet[] result = new DataSet[filters.length + (includeRest ? 1 : 0)];
         StringJoiner any = new StringJoiner(" or ");

@@ -315,10 +315,10 @@ public class ORM {
         values.add(id);
         boolean exists = !rows("select 1 from " + type.getTable() + " where " + type.getPkColumn() + " = ?",
                 Arrays.asList(id)).isEmpty();
-        if (exists) {
+        if (exists && !columns.isEmpty()) {
             DB.update("update " + type.getTable() + " set " + String.join(" = ?, ", columns) + " = ? where "
                     + type.getPkColumn() + " = ?", values);
-        } else {
+        } else if (!exists) {
             columns.add(type.getPkColumn());
             DB.update("insert into " + type.getTable() + " (" + String.join(", ", columns) + ") values ("
                     + "?,".repeat(columns.size() - 1) + "?)", values);

@@ -1,6 +1,7 @@
 package kd.tmc.fbp.example;
 
 import java.nio.file.Paths;
+import java.sql.Connection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +56,12 @@ public class RunJob {
 
     /** 宿主提供别的应用的服务与操作 */
     public static void registerHostServices() {
+        kd.bos.servicehelper.operation.OperationServiceHelper.register("push2revenue", new RevenueOperationHandler());
+        // 保证金应用（fbd）升级服务的替身：只打印它被调用及其四个参数，返回成功
+        kd.bos.servicehelper.DispatchServiceHelper.register("fbd", "SuretyBillUpgradeService", "beforeExecuteSqlWithResult", args -> {
+            System.out.println("fbd/SuretyBillUpgradeService.beforeExecuteSqlWithResult" + Arrays.toString(args));
+            return Boolean.TRUE;
+        });
     }
 
     private static Object newJob(String name) throws Exception {
@@ -100,9 +107,23 @@ public class RunJob {
         service.setOperationVariable(variables);
         service.setOperationResult(result);
         service.beforeProcess(dataEntities);
-        service.process(bills);
-        service.beforeCommit(bills);
-        service.afterProcess(bills);
+        // 平台在事务中执行 (2)(3)，出错时回滚
+        Connection connection = DB.getConnection();
+        connection.setAutoCommit(false);
+        try {
+            service.process(bills);
+            service.beforeCommit(bills);
+            connection.commit();
+            service.afterProcess(bills);
+        } catch (RuntimeException e) {
+            connection.rollback();
+            service.afterProcessRollback(bills);
+            service.handlerException(bills);
+            result.setSuccess(false);
+            result.setMessage(e.getMessage());
+        } finally {
+            connection.setAutoCommit(true);
+        }
         service.onReturnOperation(result);
         return result;
     }

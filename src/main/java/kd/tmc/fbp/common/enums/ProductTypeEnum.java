@@ -17,7 +17,9 @@ public enum ProductTypeEnum {
     /** 信用证交单 */
     LC_PRESENT("lc_present", 6L),
     /** 福费廷 */
-    LC_FORFAIT("lc_forfaiting", 7L);
+    LC_FORFAIT("lc_forfaiting", 7L),
+    /** 授信额度（手续费明细所在的授信单据） */
+    CREDITLIMIT("cfm_creditlimit", 8L);
 
     // 值、表单标识与实体标识取同一个单据标识
     private final String value;

@@ -10,7 +10,10 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  */
 public class TmcOperateServiceHelper {
 
-    public static Object execOperate(String operationKey, String entityName, Object[] pks, OperateOption option) {
+    /**
+     * 执行单据操作（审核、下推等），操作失败时以结果信息抛出业务异常，调用方只要返回即视为成功
+     */
+    public static OperationResult execOperate(String operationKey, String entityName, Object[] pks, OperateOption option) {
         OperationResult result = OperationServiceHelper.executeOperate(operationKey, entityName, pks, option);
         if (!result.isSuccess()) {
             throw new KDBizException(result.getMessage());

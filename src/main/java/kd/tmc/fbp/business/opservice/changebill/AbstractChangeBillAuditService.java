@@ -196,7 +196,7 @@ public abstract class AbstractChangeBillAuditService extends AbstractTmcBizOppSe
 		} else {
 			// 新增行
 			DynamicObject newRow = entryValue.addNew();
-			long newSeq = entryValue.size() + 1;
+			long newSeq = entryValue.size();
 			newRow.set("seq", newSeq);
 			entryRowMap.put(entryRowKey, newRow);
 			resEntryRow = newRow;

@@ -66,7 +66,7 @@ public class CfmContractUpgradeDataService implements ITmcSyncData {
         int totalCnt = TmcDataServiceHelper.count("cfm_loancontractbill",tFilter.toArray());
         int pageSize = 200;
         int pages = totalCnt / pageSize + 1;
-        for (int pageIndex = 0; pageIndex < pages ; pageIndex++){
+        for (int pageIndex = pages - 1; pageIndex >= 0; pageIndex--){
             DynamicObject[] contractBills = TmcDataServiceHelper.load("cfm_loancontractbill",
                     "contractname,billno", new QFilter[]{tFilter}, "id", pageIndex, pageSize);
             if(EmptyUtil.isNoEmpty(contractBills)){
@@ -92,7 +92,7 @@ public class CfmContractUpgradeDataService implements ITmcSyncData {
         int totalCnt = TmcDataServiceHelper.count("cfm_loancontractbill",tFilter.toArray());
         int pageSize = 200;
         int pages = totalCnt / pageSize + 1;
-        for (int pageIndex = 0; pageIndex < pages ; pageIndex++){
+        for (int pageIndex = pages - 1; pageIndex >= 0; pageIndex--){
             DynamicObject[] contractBills = TmcDataServiceHelper.load("cfm_loancontractbill",
                     "startdate,enddate,term", new QFilter[]{tFilter}, "id", pageIndex, pageSize);
             if(EmptyUtil.isNoEmpty(contractBills)){

@@ -61,7 +61,7 @@ public class CfmInitBillUpgradeDataService implements ITmcSyncData {
         int totalCnt = TmcDataServiceHelper.count("cfm_initbill",tFilter.toArray());
         int pageSize = 200;
         int pages = totalCnt / pageSize + 1;
-        for (int pageIndex = 0; pageIndex < pages ; pageIndex++){
+        for (int pageIndex = pages - 1; pageIndex >= 0; pageIndex--){
             DynamicObject[] initBills = TmcDataServiceHelper.load("cfm_initbill",
                     "startdate,enddate,term", new QFilter[]{tFilter}, "id", pageIndex, pageSize);
             if(EmptyUtil.isNoEmpty(initBills)){
@@ -96,7 +96,7 @@ public class CfmInitBillUpgradeDataService implements ITmcSyncData {
         int totalCnt = billDOs.length;
         int pageSize = 200;
         int pages = totalCnt / pageSize + 1;
-        for (int pageIndex = 0; pageIndex < pages ; pageIndex++){
+        for (int pageIndex = pages - 1; pageIndex >= 0; pageIndex--){
             DynamicObject[] initBills = TmcDataServiceHelper.load("cfm_initbill",
                     "loanentry.loaddate,loanentry.expiredate,loanentry.loanterm", new QFilter[]{tFilter}, "id", pageIndex, pageSize);
             if(EmptyUtil.isNoEmpty(initBills)){
@@ -190,7 +190,7 @@ public class CfmInitBillUpgradeDataService implements ITmcSyncData {
     private void upgradeProject() {
         logger.info("合同项目分录字段升级START============");
         DataSet ds = DB.queryDataSet("upgradeProject", DBRoute.of("tmc"),
-                "select c.fid, c.fprojectid from t_cfm_initbill  c where c.fprojectid>0 and \u3000not exists (select 1 from t_cfm_loancontractbill_pj p where p.fid= c.fid)");
+                "select c.fid, c.fprojectid from t_cfm_initbill  c where c.fprojectid>0 and \u3000not exists (select 1 from t_cfm_initbill_pj p where p.fid= c.fid)");
         Iterator it = ds.iterator();
         Set<Long> allBillIdSet = new HashSet<>(16);
         Map<Long,Long> billProjectMap = new HashMap<>(10);

@@ -42,7 +42,7 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
 
         result.setSuccessCount(repayIds.size()+interestIds.size());
         result.setResult(repayIds.stream().map(String::valueOf).collect(Collectors.joining(","))
-                +   interestIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
+                + (repayIds.isEmpty() || interestIds.isEmpty() ? "" : ",") + interestIds.stream().map(String::valueOf).collect(Collectors.joining(",")));
         result.setEndDate(new Date());
         return result;
     }

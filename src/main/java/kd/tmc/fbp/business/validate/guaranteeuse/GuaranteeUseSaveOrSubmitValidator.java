@@ -295,18 +295,18 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
             }
             if (gContract != null) {
                 String gContractId = String.valueOf(gContract.getLong("id"));
-                if (entryGcIds.contains(gContractId)) {
-                    duplicateNos.add(gContract.getString("guaranteeno"));
-                }
                 if (GuaranteeUseHelper.getMultiCreditorFlag(entityName)
                         && bizAmountMap.containsKey(gc.getString("gcreditortype") + gc.getLong("gcreditor"))) {
                     gContractId += gc.getString("gcreditortype") + gc.getLong("gcreditor");
                 }
+                if (entryGcIds.contains(gContractId)) {
+                    duplicateNos.add(gContract.getString("guaranteeno"));
+                }
                 entryGcIds.add(gContractId);
             }
-            if (EmptyUtil.isNoEmpty(duplicateNos)) {
-                errorMsg.append(addErrorMsg(dataEntity, ResManager.loadKDString("担保信息中担保合同%s存在重复。", "GuaranteeUseSaveOrSubmitValidator_05","tmc-fbp-business", String.join(",", duplicateNos))));
-            }
+        }
+        if (EmptyUtil.isNoEmpty(duplicateNos)) {
+            errorMsg.append(addErrorMsg(dataEntity, ResManager.loadKDString("担保信息中担保合同%s存在重复。", "GuaranteeUseSaveOrSubmitValidator_05","tmc-fbp-business", String.join(",", duplicateNos))));
         }
         return errorMsg.toString();
     }
