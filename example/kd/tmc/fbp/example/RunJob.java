@@ -20,6 +20,8 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.sdk.tmc.tmbrm.extpoint.IEvaluationRefData;
 import kd.sdk.tmc.tmbrm.extpoint.bean.RefDataRequest;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -56,9 +58,9 @@ public class RunJob {
 
     /** 宿主提供别的应用的服务与操作 */
     public static void registerHostServices() {
-        kd.bos.servicehelper.operation.OperationServiceHelper.register("push2revenue", new RevenueOperationHandler());
+        OperationServiceHelper.register("push2revenue", new RevenueOperationHandler());
         // 保证金应用（fbd）升级服务的替身：只打印它被调用及其四个参数，返回成功
-        kd.bos.servicehelper.DispatchServiceHelper.register("fbd", "SuretyBillUpgradeService", "beforeExecuteSqlWithResult", args -> {
+        DispatchServiceHelper.register("fbd", "SuretyBillUpgradeService", "beforeExecuteSqlWithResult", args -> {
             System.out.println("fbd/SuretyBillUpgradeService.beforeExecuteSqlWithResult" + Arrays.toString(args));
             return Boolean.TRUE;
         });
