@@ -17,16 +17,8 @@ public class SyncDataResult {
 
     private String result;
 
-    public Date getBeginDate() {
-        return beginDate;
-    }
-
     public void setBeginDate(Date beginDate) {
         this.beginDate = beginDate;
-    }
-
-    public Date getEndDate() {
-        return endDate;
     }
 
     public void setEndDate(Date endDate) {

@@ -40,18 +40,6 @@ public class InvestRequest {
         return algoKey;
     }
 
-    public Date getQueryDate() {
-        return queryDate;
-    }
-
-    public Long getCurrencyId() {
-        return currencyId;
-    }
-
-    public Long getOrgViewId() {
-        return orgViewId;
-    }
-
     public List<Object[]> getDateRanges() {
         return dateRanges;
     }
