@@ -2,10 +2,6 @@
 package kd.bos.algo;
 
 import java.math.BigDecimal;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -51,34 +47,20 @@ public class SqlDataSet implements DataSet {
 
     List<String> columns() {
         List<String> columns = new ArrayList<>();
-        try (PreparedStatement ps = DB.prepare("select * from (" + sql + ") x where 1=0", params);
-             ResultSet rs = ps.executeQuery()) {
-            ResultSetMetaData md = rs.getMetaData();
-            for (int i = 1; i <= md.getColumnCount(); i++) {
-                columns.add(md.getColumnLabel(i).toLowerCase());
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " SQL: " + sql, e);
-        }
+        DB.query("select * from (" + sql + ") x where 1=0", params, columns);
         return columns;
     }
 
     private List<Row> rows() {
         if (rows == null) {
             rows = new ArrayList<>();
-            try (PreparedStatement ps = DB.prepare(sql, params); ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                while (rs.next()) {
-                    Map<String, Object> values = new HashMap<>();
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        Object value = rs.getObject(i);
-                        values.put(md.getColumnLabel(i).toLowerCase(),
-                                value instanceof Date ? new Date(((Date) value).getTime()) : value);
-                    }
-                    rows.add(new MapRow(values));
+            List<String> labels = new ArrayList<>();
+            for (Object[] values : DB.query(sql, params, labels)) {
+                Map<String, Object> row = new HashMap<>();
+                for (int i = 0; i < values.length; i++) {
+                    row.put(labels.get(i), values[i]);
                 }
-            } catch (SQLException e) {
-                throw new IllegalStateException(e.getMessage() + " SQL: " + sql, e);
+                rows.add(new MapRow(row));
             }
         }
         return rows;

@@ -4,6 +4,8 @@ package kd.bos.db;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -149,12 +151,40 @@ public class DB {
 
     /** 取下一个全局id */
     public static long nextId() {
-        try (PreparedStatement ps = prepare("select next value for t_tmc_seq", new ArrayList<>());
-             java.sql.ResultSet rs = ps.executeQuery()) {
-            rs.next();
-            return rs.getLong(1);
+        return ((Number) query("select next value for t_tmc_seq", new ArrayList<>(), null).get(0)[0]).longValue();
+    }
+
+    /**
+     * 执行查询，返回各行的值（日期为 java.util.Date）
+     * @param labels 不为 null 时填入小写的列名
+     */
+    public static List<Object[]> query(String sql, List<Object> params, List<String> labels) {
+        List<Object[]> rows = new ArrayList<>();
+        try (PreparedStatement ps = prepare(sql, params); ResultSet rs = ps.executeQuery()) {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; labels != null && i <= md.getColumnCount(); i++) {
+                labels.add(md.getColumnLabel(i).toLowerCase());
+            }
+            while (rs.next()) {
+                Object[] values = new Object[md.getColumnCount()];
+                for (int i = 0; i < values.length; i++) {
+                    Object value = rs.getObject(i + 1);
+                    values[i] = value instanceof Date ? new Date(((Date) value).getTime()) : value;
+                }
+                rows.add(values);
+            }
         } catch (SQLException e) {
-            throw new IllegalStateException(e);
+            throw new IllegalStateException(e.getMessage() + " SQL: " + sql, e);
         }
+        return rows;
+    }
+
+    /** n 个绑定参数的占位符：(?,?,...) */
+    public static String placeholders(int n) {
+        StringJoiner marks = new StringJoiner(",", "(", ")");
+        for (int i = 0; i < n; i++) {
+            marks.add("?");
+        }
+        return marks.toString();
     }
 }

@@ -1,14 +1,9 @@
 // 平台替身（stand-in）：代替平台的 ORM：字段路径按实体定义翻译成 SQL，整单加载与保存（含分录、多选基础资料行）
 package kd.bos.orm;
 
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -217,11 +212,7 @@ public class ORM {
     private static List<Map.Entry<Long, DynamicObject>> read(DynamicObjectType type, Object[] ids) {
         boolean child = !(type instanceof MainEntityType);
         String keyColumn = child ? "fid" : type.getPkColumn();
-        StringJoiner marks = new StringJoiner(",", "(", ")");
-        for (Object ignored : ids) {
-            marks.add("?");
-        }
-        List<Object[]> rows = rows("select * from " + type.getTable() + " where " + keyColumn + " in " + marks
+        List<Object[]> rows = rows("select * from " + type.getTable() + " where " + keyColumn + " in " + DB.placeholders(ids.length)
                 + (type instanceof EntryType ? " order by fseq" : ""), Arrays.asList(ids));
         List<String> labels = labels(type.getTable());
         List<Map.Entry<Long, DynamicObject>> result = new ArrayList<>();
@@ -253,35 +244,13 @@ public class ORM {
     private static List<String> labels(String table) {
         return LABELS.computeIfAbsent(table, t -> {
             List<String> labels = new ArrayList<>();
-            try (PreparedStatement ps = DB.prepare("select * from " + t + " where 1=0", new ArrayList<>());
-                 ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
-                for (int i = 1; i <= md.getColumnCount(); i++) {
-                    labels.add(md.getColumnLabel(i).toLowerCase());
-                }
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
-            }
+            DB.query("select * from " + t + " where 1=0", new ArrayList<>(), labels);
             return labels;
         });
     }
 
     private static List<Object[]> rows(String sql, List<Object> params) {
-        List<Object[]> rows = new ArrayList<>();
-        try (PreparedStatement ps = DB.prepare(sql, params); ResultSet rs = ps.executeQuery()) {
-            int n = rs.getMetaData().getColumnCount();
-            while (rs.next()) {
-                Object[] values = new Object[n];
-                for (int i = 0; i < n; i++) {
-                    Object value = rs.getObject(i + 1);
-                    values[i] = value instanceof Date ? new Date(((Date) value).getTime()) : value;
-                }
-                rows.add(values);
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage() + " SQL: " + sql, e);
-        }
-        return rows;
+        return DB.query(sql, params, null);
     }
 
     /** 保存整单：主键为0时取新id；没有该主键的行则插入，否则更新；分录与多选基础资料行整体替换 */
@@ -358,10 +327,7 @@ public class ORM {
             return;
         }
         List<Object> childIds = new ArrayList<>();
-        StringJoiner marks = new StringJoiner(",", "(", ")");
-        for (Object ignored : parentIds) {
-            marks.add("?");
-        }
+        String marks = DB.placeholders(parentIds.size());
         for (Object[] values : rows("select " + item.getPkColumn() + " from " + item.getTable() + " where fid in " + marks,
                 new ArrayList<>(parentIds))) {
             childIds.add(values[0]);

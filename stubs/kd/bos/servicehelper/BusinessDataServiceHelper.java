@@ -24,8 +24,7 @@ public class BusinessDataServiceHelper {
 
     /** 不存在时返回null */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        DynamicObject[] objs = ORM.load(new Object[]{pk}, EntityMetadataCache.getDataEntityType(entityName));
-        return objs.length == 0 ? null : objs[0];
+        return ORM.loadReference(entityName, Long.parseLong(pk.toString().trim()));
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

@@ -108,8 +108,7 @@ public class DynamicObject {
             case "amount":
                 return toDecimal(value);
             case "bool":
-                String s = value.toString();
-                return "1".equals(s) || "true".equalsIgnoreCase(s);
+                return isTrue(value);
             case "ref":
                 return value instanceof DynamicObject ? value : (Object) toLong(value);
             case "date":
@@ -161,7 +160,11 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
+        return isTrue(get(name));
+    }
+
+    /** 布尔值：'1'、"1"、"true" 为真 */
+    private static boolean isTrue(Object value) {
         return value != null && ("1".equals(value.toString()) || "true".equalsIgnoreCase(value.toString()));
     }
 

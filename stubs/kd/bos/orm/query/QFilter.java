@@ -5,10 +5,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.StringJoiner;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import kd.bos.db.DB;
 
 public class QFilter {
     private static final Pattern TOKEN = Pattern.compile("'[^']*'|\\b[A-Za-z_][\\w.]*");
@@ -88,12 +89,8 @@ public class QFilter {
             if (values.isEmpty()) {
                 return cp.equals("in") ? "1=0" : "1=1";
             }
-            StringJoiner marks = new StringJoiner(",", "(", ")");
-            for (Object v : values) {
-                marks.add("?");
-                params.add(v);
-            }
-            return column + " " + cp + " " + marks;
+            params.addAll(values);
+            return column + " " + cp + " " + DB.placeholders(values.size());
         }
         if (value == null) {
             return column + (cp.equals("=") ? " is null" : " is not null");

@@ -32,7 +32,7 @@ public class TmcDataServiceHelper {
      * 按主键加载单张单据，主键可为文本；不存在时返回 null
      */
     public static DynamicObject loadSingle(Object pk, String entityName) {
-        return BusinessDataServiceHelper.loadSingle(Long.valueOf(pk.toString().trim()), entityName);
+        return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
