@@ -81,6 +81,7 @@ public abstract class AbstractChangeBillAuditService extends AbstractTmcBizOppSe
 		for (ExtendedDataEntity dataEntity : dataEntities) {
 			// 执行回写逻辑
 			DynamicObject changeBill = dataEntity.getDataEntity();
+			entryRowMap.clear();
 			long srcBillPk = changeBill.getLong("srcbillpk");
 			DynamicObject srcBill = srcBillMap.get(srcBillPk);
 			dealCustomProps(srcBill, changeBill);

@@ -72,7 +72,7 @@ public class TransDetailLogGenUpdateService implements ITmcSyncData {
 		
 		logger.info("交易明细日志初始化最早时间：" + startDate + " 最晚时间：" + endDate);
 		
-		while(startDate.compareTo(endDate) < 0 ) {
+		while(startDate.compareTo(endDate) <= 0 ) {
 			// 取5年
 			Date fiveYearEndDate = DateUtils.getNextYear(startDate, 5);
 			

@@ -64,6 +64,26 @@ class ChangeBillAuditServiceTest extends DbTestBase {
     }
 
     @Test
+    void auditOfTwoChangeBillsAddsEachNewRowToItsOwnContract() throws Exception {
+        sql("insert into t_bos_user (fid) values (5)", "insert into t_bd_finorginfo (fid) values (21), (53), (54)",
+                "insert into t_cfm_loancontractbill (fid) values (400), (500)",
+                "insert into t_cfm_loancontractbill_bank_entry (fentryid, fid, fseq, fe_bankid) values (41, 400, 1, 21), (51, 500, 1, 21)",
+                "insert into t_cfm_loancontract_chg (fid, fsrcbillpk, fsrcbilltype, fmodifierid) values "
+                        + "(600, 400, 'cfm_loancontractbill', 5), (700, 500, 'cfm_loancontractbill', 5)",
+                "insert into t_cfm_loancontract_chg_entryentity (fentryid, fid, fseq, fsrcentryid, ffieldname, fentryname, "
+                        + "fsrcbillentryid, fnewvalue, finfotype, fsrcbillid) values "
+                        + "(601, 600, 1, '2', 'e_bank', 'bank_entry', 0, ' ', 'basedata', '53'),"
+                        + "(602, 600, 2, '2', 'e_ratio', 'bank_entry', 0, '0.4', 'text', ' '),"
+                        + "(701, 700, 1, '2', 'e_bank', 'bank_entry', 0, ' ', 'basedata', '54'),"
+                        + "(702, 700, 2, '2', 'e_ratio', 'bank_entry', 0, '0.6', 'text', ' ')");
+
+        RunJob.run(new LoanContractChangeAuditService(), Map.of("entity", "cfm_loancontract_chg", "ids", "600,700"));
+
+        assertEquals("400:1:21:0.0|400:2:53:0.4|500:1:21:0.0|500:2:54:0.6", value("select listagg(concat_ws(':', fid, fseq, fe_bankid, "
+                + "cast(fe_ratio as decimal(5,1))), '|') within group (order by fid, fseq) from t_cfm_loancontractbill_bank_entry"));
+    }
+
+    @Test
     void deleteInvalidRowsDropsRowsWithoutKeyAndRepeatedSeq() throws Exception {
         sql("insert into t_bd_finorginfo (fid) values (21), (22), (23)",
                 "insert into t_cfm_loancontractbill (fid) values (100)",

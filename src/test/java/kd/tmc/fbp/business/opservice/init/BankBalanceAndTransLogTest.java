@@ -57,5 +57,11 @@ class BankBalanceAndTransLogTest extends DbTestBase {
                 "insert into t_tmc_appparam (fid, fparamkey, fparamvalue) values (1, 'transdetailthreshold', '1')");
         new TransDetailLogGenUpdateService().syncData();
         assertEquals(expected, value(logs));
+
+        // 全部明细在同一天：最晚日期也要生成日志
+        sql("delete from t_tda_transdetaillog", "delete from t_bei_transdetail",
+                "insert into t_bei_transdetail (fid, fcompanyid, fbizdate) values (1, 7, date '2024-06-10'), (2, 8, date '2024-06-10')");
+        new TransDetailLogGenUpdateService().syncData();
+        assertEquals("7 2024-06-10 7-202406 A0,8 2024-06-10 8-202406 A0", value(logs));
     }
 }

@@ -75,6 +75,23 @@ class HistoryDepositCreateRevenueServiceTest extends DbTestBase {
     }
 
     @Test
+    void noticeDepositAndSettlementCentreDepositGetTheirRevenueBills() throws Exception {
+        sql("insert into t_bd_finorgtype (fid, ftype) values (1, '0'), (2, '6')",
+                "insert into t_bd_finorginfo (fid, ffinorgtypeid) values (10, 1), (12, 2)",
+                "insert into t_cim_investvarieties (fid, finvesttype) values (20, 'fixed'), (21, 'notice')",
+                "insert into t_cim_noticedeposit (fid, fbillno) values (110, 'TZ1')",
+                "insert into t_ifm_deposit (fid, fbillno) values (120, 'JS1')",
+                "insert into t_cim_release (fid, fbillno, ffinbillno, finvestvarietiesid, fbillstatus, ftradechannel,"
+                        + " fredeemdate, ffinorginfoid, fisrevenue) values (210, 'JH1', 110, 21, 'C', 'offline', '2024-04-01', 10, '1'),"
+                        + " (220, 'JH2', 120, 20, 'C', 'offline', '2024-04-02', 12, '1')");
+
+        assertEquals("解活单部分成功补充生成收益单共[2]笔。续存单部分历史数据无需升级。", run());
+        assertEquals("SY-TZ1 C redeem_revenue 210", revenues());
+        assertEquals("SY-JS1 C redeem_revenue 220", value("select concat_ws(' ', fbillno, fbillstatus, frevenuesort,"
+                + " fsrcreleaseid) from t_ifm_dptrevenue"));
+    }
+
+    @Test
     void nothingToUpgrade() {
         assertEquals("解活单部分历史数据无需升级。续存单部分历史数据无需升级。", run());
     }
