@@ -76,9 +76,10 @@ class HistoryDepositCreateRevenueServiceTest extends DbTestBase {
 
     @Test
     void noticeDepositAndSettlementCentreDepositGetTheirRevenueBills() throws Exception {
-        sql("insert into t_bd_finorgtype (fid, ftype) values (1, '0'), (2, '6')",
-                "insert into t_bd_finorginfo (fid, ffinorgtypeid) values (10, 1), (12, 2)",
-                "insert into t_cim_investvarieties (fid, finvesttype) values (20, 'fixed'), (21, 'notice')",
+        base();
+        sql("insert into t_bd_finorgtype (fid, ftype) values (2, '6')",
+                "insert into t_bd_finorginfo (fid, ffinorgtypeid) values (12, 2)",
+                "insert into t_cim_investvarieties (fid, finvesttype) values (21, 'notice')",
                 "insert into t_cim_noticedeposit (fid, fbillno) values (110, 'TZ1')",
                 "insert into t_ifm_deposit (fid, fbillno) values (120, 'JS1')",
                 "insert into t_cim_release (fid, fbillno, ffinbillno, finvestvarietiesid, fbillstatus, ftradechannel,"
