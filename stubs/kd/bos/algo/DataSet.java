@@ -23,7 +23,10 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     /** 按列的顺序合并另一数据集的行（union all） */
     DataSet union(DataSet other);
 
-    int count(String field, boolean nonNull);
+    int count(String field, boolean distinct);
+
+    /** 同一查询的新数据集，供另一处再用 */
+    DataSet copy();
 
     DataSet[] splitByFilter(String[] filters, boolean includeRest);
 

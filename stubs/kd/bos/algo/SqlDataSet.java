@@ -137,11 +137,16 @@ public class SqlDataSet implements DataSet {
         return new JoinDataSet(this, (SqlDataSet) right, "left");
     }
 
-    /** 统计该列非空值的行数 */
+    /** 统计该列非空值的行数，distinct 时只数不同的值 */
     @Override
-    public int count(String field, boolean nonNull) {
-        Row row = derive("count(" + quote(field) + ") as cnt", "").next();
+    public int count(String field, boolean distinct) {
+        Row row = derive("count(" + (distinct ? "distinct " : "") + quote(field) + ") as cnt", "").next();
         return row.getLong("cnt").intValue();
+    }
+
+    @Override
+    public DataSet copy() {
+        return new SqlDataSet(sql, params);
     }
 
     @Override

@@ -29,7 +29,7 @@ public class AmountTransHelper {
     public static DataSet tranDataSetRate(DataSet ds, Long orgViewId, Long targetCurrencyId, String currencyField,
                                           Set<String> amountFields, Date rateDate) {
         StringBuilder expr = new StringBuilder("case when ").append(currencyField).append(" = ").append(targetCurrencyId).append(" then 1");
-        for (Row row : ds.groupBy(new String[]{currencyField}).finish()) {
+        for (Row row : ds.copy().groupBy(new String[]{currencyField}).finish()) {
             Long currencyId = row.getLong(currencyField);
             if (currencyId == null || currencyId.equals(targetCurrencyId)) {
                 continue;

@@ -16,10 +16,10 @@ public class DispatchGetParamHelper {
     public static <T> T getParamValue(String paramKey, Class<T> type) {
         DynamicObject param = QueryServiceHelper.queryOne("tmc_appparam", "paramvalue",
                 new QFilter[]{new QFilter("paramkey", "=", paramKey)});
-        String value = param == null ? null : param.getString("paramvalue").trim();
+        String value = param == null ? null : param.getString("paramvalue");
         if (Integer.class.equals(type)) {
-            return type.cast(EmptyUtil.isEmpty(value) ? 0 : Integer.valueOf(value));
+            return type.cast(EmptyUtil.isEmpty(value) ? 0 : Integer.valueOf(value.trim()));
         }
-        return type.cast(value);
+        return type.cast(value == null ? null : value.trim());
     }
 }

@@ -43,7 +43,7 @@ public class InvestCommonHelper {
                 end.toInstant().atZone(ZoneId.systemDefault()).toLocalDate());
         String start = "DATE '" + DateUtils.formatString(from, "yyyy-MM-dd") + "'";
         String stop = "DATE '" + DateUtils.formatString(end, "yyyy-MM-dd") + "'";
-        return ds.addField("amount * datediff('DAY', greatest(cast(startdate as date), " + start + "), least(coalesce(cast(cleardate as date), "
-                + stop + "), " + stop + ")) / " + days, "avgprinciple");
+        return ds.addField("amount * greatest(datediff('DAY', greatest(cast(startdate as date), " + start + "), least(coalesce(cast(cleardate as date), "
+                + stop + "), " + stop + ")), 0) / " + days, "avgprinciple");
     }
 }

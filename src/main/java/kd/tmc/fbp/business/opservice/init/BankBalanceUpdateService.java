@@ -108,7 +108,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 			} catch (Exception e) {
 				logger.error("账户余额升级失败" + DateUtils.formatString(updateDate, "yyyy-MM-dd"));
 				logger.error(e);
-				faildDate.append(DateUtils.formatString(updateDate, "yyyy-MM-dd"));	
+				faildDate.append(faildDate.length() == 0 ? "" : ",").append(DateUtils.formatString(updateDate, "yyyy-MM-dd"));
 			}
 		}
 		
@@ -139,6 +139,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 			Row row = ds.next();
 			haveBalanceAccountInfo.add(new Pair<Long, Long>(row.getLong("accountbank"), row.getLong("currency")));
 		}
+		ds.close();
 
 		mulitAccountInfo.removeAll(haveBalanceAccountInfo);
 
@@ -173,6 +174,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 			Row row = ds.next();
 			haveBalanceAccountInfo.add(new Pair<Long, Long>(row.getLong("accountbank"), row.getLong("currency")));
 		}
+		ds.close();
 
 		mulitAccountInfo.removeAll(haveBalanceAccountInfo);
 
@@ -260,6 +262,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 
 			oneDateBatch.add(newRow);
 		}
+		lastBalance.close();
 	}
 	
 	/**
@@ -294,6 +297,9 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 		for (Row row : splitAcctDataSet[1]) {
 			singleAccount.add(row.getLong("id"));
 		}
+		splitAcctDataSet[0].close();
+		splitAcctDataSet[1].close();
+		bankAcctSet.close();
 		
 		DataSet multiAcctSet = QueryServiceHelper.queryDataSet("multiBankAcctSum", "bd_accountbanks"
 				, "id,currency.fbasedataid.id as currencyid", new QFilter[] { new QFilter("id", "in", mulitAccount) }, null);
@@ -301,6 +307,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 		for (Row row : multiAcctSet) {
 			mulitAccountInfo.add(new Pair<Long, Long>(row.getLong("id"), row.getLong("currencyid")));
 		}
+		multiAcctSet.close();
 		
 		logger.info("single账户数量" + singleAccount.size() + "multi账户数量" + mulitAccount.size() + "日期："
 				+ DateUtils.formatString(queryDate, "yyyy-MM-dd"));
@@ -333,6 +340,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 			haveBalanceAccountIds.add(ds.next().getLong("accountbank"));
 			
 		}
+		ds.close();
 		
 		logger.info("当天有余额账户数量" + haveBalanceAccountIds.size() + "日期：" + DateUtils.formatString(queryDate, "yyyy-MM-dd"));
 		logger.info("当天有余额的账户："

@@ -134,6 +134,7 @@ public class CfmContractUpgradeDataService implements ITmcSyncData {
                 billIds.add(billId);
             }
         }
+        ds.close();
 
         if(allBillIdSet.isEmpty()){
             return ;
@@ -276,7 +277,7 @@ public class CfmContractUpgradeDataService implements ITmcSyncData {
     private void upgradeProject() {
         logger.info("合同项目分录字段升级START============");
         DataSet ds = DB.queryDataSet("upgradeProject", DBRoute.of("tmc"),
-                "select c.fid, c.fprojectid from t_cfm_loancontractbill  c where c.fprojectid>0 and \u3000not exists (select 1 from t_cfm_loancontractbill_pj p where p.fid= c.fid)");
+                "select c.fid, c.fprojectid from t_cfm_loancontractbill  c where c.fprojectid>0 and not exists (select 1 from t_cfm_loancontractbill_pj p where p.fid= c.fid)");
         Iterator it = ds.iterator();
         Set<Long> allBillIdSet = new HashSet<>(16);
         Map<Long,Long> billProjectMap = new HashMap<>(10);
@@ -287,6 +288,7 @@ public class CfmContractUpgradeDataService implements ITmcSyncData {
             Long projectId = row.getLong("fprojectid");
             billProjectMap.put(billId,projectId);
         }
+        ds.close();
         QFilter qFilter = new QFilter("id","in",allBillIdSet);
         DynamicObject [] bills = TmcDataServiceHelper.load("cfm_loancontractbill",
                 "project_entry.seq,project_entry.e_project",qFilter.toArray());

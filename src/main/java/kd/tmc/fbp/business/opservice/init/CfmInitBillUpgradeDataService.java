@@ -142,6 +142,7 @@ public class CfmInitBillUpgradeDataService implements ITmcSyncData {
                 billIds.add(billId);
             }
         }
+        ds.close();
 
         if(allBillIdSet.isEmpty()){
             return ;
@@ -190,7 +191,7 @@ public class CfmInitBillUpgradeDataService implements ITmcSyncData {
     private void upgradeProject() {
         logger.info("合同项目分录字段升级START============");
         DataSet ds = DB.queryDataSet("upgradeProject", DBRoute.of("tmc"),
-                "select c.fid, c.fprojectid from t_cfm_initbill  c where c.fprojectid>0 and \u3000not exists (select 1 from t_cfm_initbill_pj p where p.fid= c.fid)");
+                "select c.fid, c.fprojectid from t_cfm_initbill  c where c.fprojectid>0 and not exists (select 1 from t_cfm_initbill_pj p where p.fid= c.fid)");
         Iterator it = ds.iterator();
         Set<Long> allBillIdSet = new HashSet<>(16);
         Map<Long,Long> billProjectMap = new HashMap<>(10);
@@ -201,6 +202,7 @@ public class CfmInitBillUpgradeDataService implements ITmcSyncData {
             Long projectId = row.getLong("fprojectid");
             billProjectMap.put(billId,projectId);
         }
+        ds.close();
         QFilter qFilter = new QFilter("id","in",allBillIdSet);
         DynamicObject [] bills = TmcDataServiceHelper.load("cfm_initbill",
                 "project_entry.seq,project_entry.e_project",qFilter.toArray());

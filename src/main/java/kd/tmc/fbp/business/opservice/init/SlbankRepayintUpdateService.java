@@ -86,11 +86,14 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
                 if (BigDecimal.ZERO.compareTo(slTotalInAmount) == 0 ) {
                     BigDecimal rate = interestBill.getBigDecimal("convertrate");
                     BigDecimal loanTotalAmount = (BigDecimal)slentryentitys.stream().map(o -> o.getBigDecimal("s_loanamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-                    for (DynamicObject slentryentity : slentryentitys) {
-                        slentryentity.set("s_repayinst", slentryentity.getBigDecimal("s_loanamount").multiply(actualinstAmt)
-                                .divide(loanTotalAmount,currency.getInt("amtprecision"), RoundingMode.HALF_UP));
-                        slentryentity.set("s_convertintamt", slentryentity.getBigDecimal("s_repayinst")
-                                .multiply(rate).setScale(loanCurrency.getInt("amtprecision"), RoundingMode.HALF_UP));
+                    // 放款金额合计也为零时无从分摊，差额由下面整笔调整到 MB 分录
+                    if (BigDecimal.ZERO.compareTo(loanTotalAmount) != 0) {
+                        for (DynamicObject slentryentity : slentryentitys) {
+                            slentryentity.set("s_repayinst", slentryentity.getBigDecimal("s_loanamount").multiply(actualinstAmt)
+                                    .divide(loanTotalAmount,currency.getInt("amtprecision"), RoundingMode.HALF_UP));
+                            slentryentity.set("s_convertintamt", slentryentity.getBigDecimal("s_repayinst")
+                                    .multiply(rate).setScale(loanCurrency.getInt("amtprecision"), RoundingMode.HALF_UP));
+                        }
                     }
                 }
 
@@ -308,8 +311,8 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
         BigDecimal slTotalAmount = (BigDecimal)slEntrys.stream().map(o -> o.getBigDecimal("s_repayamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         BigDecimal slTotalLoanAmount = (BigDecimal)slEntrys.stream().map(o -> o.getBigDecimal("s_loanamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 
-        /*子分录还款合计为零时，按子分录放款金额比例分摊还款金额*/
-        if (BigDecimal.ZERO.compareTo(slTotalAmount) == 0) {
+        /*子分录还款合计为零时，按子分录放款金额比例分摊还款金额（放款金额合计也为零时无从分摊）*/
+        if (BigDecimal.ZERO.compareTo(slTotalAmount) == 0 && BigDecimal.ZERO.compareTo(slTotalLoanAmount) != 0) {
             for (DynamicObject slEntry : slEntrys) {
                 slEntry.set("s_repayamount", slEntry.getBigDecimal("s_loanamount").multiply(repayAmount).divide(slTotalLoanAmount, amtPrecision, RoundingMode.HALF_UP));
             }
@@ -360,12 +363,14 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
         Set<Long> repayIds = new HashSet<>();
 
         if (diffSlbankDs.isEmpty()) {
+            diffSlbankDs.close();
             return repayIds;
         }
 
         for (Row diffSlbank : diffSlbankDs) {
             repayIds.add(diffSlbank.getLong("repayid"));
         }
+        diffSlbankDs.close();
 
         return repayIds;
     }
@@ -382,12 +387,14 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
         Set<Long> interestIds = new HashSet<>();
 
         if (diffInterestDs.isEmpty()) {
+            diffInterestDs.close();
             return interestIds;
         }
 
         for (Row diffInterest : diffInterestDs) {
             interestIds.add(diffInterest.getLong("id"));
         }
+        diffInterestDs.close();
         return interestIds;
     }
 }

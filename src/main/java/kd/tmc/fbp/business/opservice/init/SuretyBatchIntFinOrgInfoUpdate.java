@@ -52,6 +52,7 @@ public class SuretyBatchIntFinOrgInfoUpdate implements ITmcSyncData {
                 surety.put("id", next.get("fid"));
                 sureties.add(surety);
             }
+            dataSet.close();
             QFilter bdQfilter = new QFilter("id", "in", finorginfoIds);
             DynamicObject[] orgInfos = TmcDataServiceHelper.load("bd_finorginfo", BD_FIORGINFO_PROP, new QFilter[]{bdQfilter});
             if (EmptyUtil.isEmpty(orgInfos)) {
@@ -86,6 +87,7 @@ public class SuretyBatchIntFinOrgInfoUpdate implements ITmcSyncData {
             result.setResult(ResManager.loadKDString("执行成功。", "SuretyFinOrgInfoUpdate_2", "tmc-fbp-business", new Object[0]));
             logger.info("保证金批量预提/收益存款机构数据升级结束============");
         } else {
+            dataSet.close();
             logger.info("no data need upgrade");
             result.setSuccessCount(0);
             result.setResult("no data need upgrade");

@@ -38,7 +38,7 @@ public class TotalBankAccountRefData implements IEvaluationRefData {
                     BaseDataServiceHelper.getBaseDataFilter("am_accountbank", allOrgIds, true) };
 
             try (DataSet ds = QueryServiceHelper.queryDataSet("TotalBankAccountRefData", "am_accountbank", "bank", filters, null)) {
-                int count = ds.count("bank", true);
+                int count = ds.count("bank", false);
                 refDataItems.add(new RefDataItem(finOrgId, refIndexNo, String.valueOf(count)));
             }
         }

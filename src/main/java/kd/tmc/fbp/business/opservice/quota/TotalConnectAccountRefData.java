@@ -39,7 +39,7 @@ public class TotalConnectAccountRefData implements IEvaluationRefData {
                     new QFilter("issetbankinterface", "=", "1"), BaseDataServiceHelper.getBaseDataFilter("am_accountbank", allOrgIds, true) };
 
             try (DataSet ds = QueryServiceHelper.queryDataSet("TotalConnectAccountRefData", "am_accountbank", "bank", filters, null)) {
-                int count = ds.count("bank", true);
+                int count = ds.count("bank", false);
                 refDataItems.add(new RefDataItem(finOrgId, refIndexNo, String.valueOf(count)));
             }
         }

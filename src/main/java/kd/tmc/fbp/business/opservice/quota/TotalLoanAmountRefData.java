@@ -59,6 +59,7 @@ public class TotalLoanAmountRefData implements IEvaluationRefData {
 			for (Row row : loanRateDs) {
 				totalAmount = totalAmount.add(row.getBigDecimal("amount"));
 			}
+			loanRateDs.close();
 			
 			filters.clear();
 			filters.add(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getValue()));
@@ -79,6 +80,7 @@ public class TotalLoanAmountRefData implements IEvaluationRefData {
 			for (Row row : slRateDs) {
 				totalAmount = totalAmount.add(row.getBigDecimal("amount"));
 			}
+			slRateDs.close();
 			refDataItems.add(new RefDataItem(finOrgId, refIndexNo, String.format("%.2f", totalAmount)));
 		}
 		return refDataItems;

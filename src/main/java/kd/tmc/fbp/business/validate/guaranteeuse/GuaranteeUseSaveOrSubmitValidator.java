@@ -9,6 +9,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -122,7 +123,8 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
         } else {
             for (ExtendedDataEntity dataEntity : extendedDataEntities) {
                 DynamicObjectCollection gcUseList = dataEntity.getDataEntity().getDynamicObjectCollection("entry_gcontract");
-                gContractIdSet.addAll(gcUseList.stream().map(gcUseEntry -> gcUseEntry.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
+                gContractIdSet.addAll(gcUseList.stream().map(gcUseEntry -> gcUseEntry.getDynamicObject("gcontract")).filter(Objects::nonNull)
+                        .map(gContract -> gContract.getLong("id")).collect(Collectors.toSet()));
             }
         }
         Map<Long, Boolean> creditGuaranteeMap = getCreditGuarantee(gContractIdSet);
@@ -196,7 +198,8 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
         } else {
             for (DynamicObject bizBill : bizBills) {
                 DynamicObjectCollection gcUseList = bizBill.getDynamicObjectCollection("entry_gcontract");
-                gContractIdSet.addAll(gcUseList.stream().map(gcUseEntry -> gcUseEntry.getDynamicObject("gcontract").getLong("id")).collect(Collectors.toSet()));
+                gContractIdSet.addAll(gcUseList.stream().map(gcUseEntry -> gcUseEntry.getDynamicObject("gcontract")).filter(Objects::nonNull)
+                        .map(gContract -> gContract.getLong("id")).collect(Collectors.toSet()));
             }
         }
         Map<Long, Boolean> creditGuaranteeMap = getCreditGuarantee(gContractIdSet);
@@ -254,7 +257,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
             }
             BigDecimal gAmount = gc.getBigDecimal("gamount");
             BigDecimal gRatio = gc.getBigDecimal("gratio");
-            if (EmptyUtil.isEmpty(gAmount) && !isRelieve && EmptyUtil.isNoEmpty(gContract) && !creditGuaranteeMap.get(gContract.getLong("id"))) {
+            if (EmptyUtil.isEmpty(gAmount) && !isRelieve && EmptyUtil.isNoEmpty(gContract) && !creditGuaranteeMap.getOrDefault(gContract.getLong("id"), false)) {
                 errorMsg.append(addErrorMsg(dataEntity, ResManager.loadResFormat("第%s行，担保金额不能为空。", "GuaranteeUseSaveOrSubmitValidator_02","tmc-fbp-business",(i + 1))));
                 passEmptyCheck = false;
             }
@@ -356,7 +359,8 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
         }
         String guarantee = getGuaranteeWay(bizBill, guaranteeWayColumn);
         Set<DynamicObject> gcUseEntrySet = gcUseEntryList.stream()
-                .filter(entry -> !creditMap.get(entry.getDynamicObject("gcontract").getLong("id"))).collect(Collectors.toSet());
+                .filter(entry -> EmptyUtil.isNoEmpty(entry.getDynamicObject("gcontract"))
+                        && !creditMap.getOrDefault(entry.getDynamicObject("gcontract").getLong("id"), false)).collect(Collectors.toSet());
         if (EmptyUtil.isNoEmpty(guarantee) && (guarantee.indexOf(guaranteeWay_ensure) != -1
                 || guarantee.indexOf(guaranteeWay_mortgage) != -1 || guarantee.indexOf(guaranteeWay_pledge) != -1)) {
             /* 如果保存或提交的单据包含担保方式为 保证、抵押、质押中的任意一种，担保信息页签至少有一条数据 */
@@ -414,8 +418,8 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
         if(!"gm_letterofguaapply".equals(bizBill.getDataEntityType().getName())) {
             return errorMsg;
         }
-        Set<DynamicObject> gcUseEntrySet = gcUseEntryList.stream().filter(entry -> !creditMap.get(entry.getDynamicObject("gcontract").
-                getLong("id"))).collect(Collectors.toSet());
+        Set<DynamicObject> gcUseEntrySet = gcUseEntryList.stream().filter(entry -> EmptyUtil.isNoEmpty(entry.getDynamicObject("gcontract"))
+                && !creditMap.getOrDefault(entry.getDynamicObject("gcontract").getLong("id"), false)).collect(Collectors.toSet());
         String guaranteeWay = bizBill.getString("guaranteeway");
         String bizType = bizBill.getString("biztype");
         if ("change".equals(bizType)) {

@@ -101,4 +101,16 @@ class FinancingUpgradeTest extends DbTestBase {
         assertEquals("6/42 4/28", list("t_cfm_intbill_batch_loan_slentryentity", "fs_repayinst", "fs_convertintamt"));
         assertEquals(0, new SlbankRepayintUpdateService().syncData().getSuccessCount());
     }
+
+    @Test
+    void slbankInterestWithoutLentAmountGoesToTheMainBank() throws Exception {
+        sql("insert into t_bd_currency (fid, famtprecision) values (5, 2)",
+                "insert into t_cfm_interestbill (fid, fbillstatus, floantype, finstbillctg, fcurrencyid, floancurrencyid, fconvertrate,"
+                        + " factualinstamt, fconvertintamt) values (403, 'C', 'sl', 'interest', 5, 5, 7, 10, 70)",
+                "insert into t_cfm_interestbill_slentryentity (fentryid, fid, fseq, fs_bankrole, fs_repayinst, fs_loanamount,"
+                        + " fs_convertintamt) values (1, 403, 1, 'MB', 0, 0, 0), (2, 403, 2, 'PB', 0, 0, 0)");
+
+        assertEquals("403", new SlbankRepayintUpdateService().syncData().getResult());
+        assertEquals("10/70 0/0", list("t_cfm_interestbill_slentryentity", "fs_repayinst", "fs_convertintamt"));
+    }
 }

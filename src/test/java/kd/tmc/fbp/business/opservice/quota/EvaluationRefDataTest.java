@@ -41,21 +41,22 @@ class EvaluationRefDataTest extends DbTestBase {
     }
 
     static void accounts() {
-        // 2 个实账户（1 个开通银企），排除：虚账户、他行、组织外
+        // 3 个实账户（2 个在同一银行且开通银企），排除：虚账户、他行、组织外
         sql("insert into t_am_accountbank (fid, fbankid, fisvirtual, fissetbankinterface, fcreateorgid) values "
-                + "(1, 10, '0', '1', 100), (2, 11, '0', '0', 101), (3, 10, '1', '1', 100), (4, 20, '0', '1', 100), (5, 10, '0', '1', 200)");
+                + "(1, 10, '0', '1', 100), (2, 11, '0', '0', 101), (3, 10, '1', '1', 100), (4, 20, '0', '1', 100), (5, 10, '0', '1', 200), "
+                + "(6, 10, '0', '1', 101)");
     }
 
     @Test
     void bankAccounts() {
         accounts();
-        assertEquals("2", run(new TotalBankAccountRefData()));
+        assertEquals("3", run(new TotalBankAccountRefData()));
     }
 
     @Test
     void connectAccounts() {
         accounts();
-        assertEquals("1", run(new TotalConnectAccountRefData()));
+        assertEquals("2", run(new TotalConnectAccountRefData()));
     }
 
     static void creditLimits() {

@@ -59,4 +59,14 @@ class GuaranteeUseSaveOrSubmitValidatorTest extends DbTestBase {
 
         assertEquals(List.of(), run("cfm_loanbill", "2,3,4,5,6,7,9", "submit", "_ignore_validate_gc"));
     }
+
+    @Test
+    void billEntriesWithoutStoredUseOrContract() throws Exception {
+        // 单据 10 只有自身分录（库中无担保使用记录）；单据 11 的分录未填担保合同
+        sql("insert into t_cfm_loanbill (fid, forgid, fdrawamount, floancontractbillid) values (10, 5, 100, 100), (11, 5, 100, 100)",
+                "insert into t_cfm_loanbill_entry_gcontract (fentryid, fid, fseq, fgcontractid, fgamount, fgratio, fgexchrate) values "
+                        + "(1, 10, 1, 11, 50, 50, 1), (2, 11, 1, 0, 50, 50, 1)");
+        assertEquals(List.of(), run("cfm_loanbill", "10", "save"));
+        assertEquals(List.of("11: 第1行，担保单据编号不能为空。"), run("cfm_loanbill", "11", "save", "op_from_edit_form"));
+    }
 }
