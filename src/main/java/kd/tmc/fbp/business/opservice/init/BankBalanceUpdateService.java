@@ -100,7 +100,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 					successCount += oneDateBatch.size();
 					logger.info("账户余额升级，日期：" + DateUtils.formatString(updateDate, "yyyy-MM-dd") + " 插入数量:" + oneDateBatch.size());
 					logger.info(DateUtils.formatString(updateDate, "yyyy-MM-dd") + "账户余额升级账户："
-							+ oneDateBatch.stream().map(r -> String.valueOf((Long) r[10])).collect(Collectors.joining(",")));
+							+ oneDateBatch.stream().map(r -> String.valueOf(r[10])).collect(Collectors.joining(",")));
 				}
 				
 				logger.info("一天余额升级耗时:" + (System.currentTimeMillis() - oneDateBeginTime) + "date:" + DateUtils.formatString(updateDate, "yyyy-MM-dd"));

@@ -123,12 +123,12 @@ public class CfmInitBillUpgradeDataService implements ITmcSyncData {
         logger.info("债务人类型字段升级START============");
         DataSet ds = DB.queryDataSet("upgradeFinType", DBRoute.of("tmc"),
                 "select fid, ffinorginfoid from t_cfm_initbill where ffinorginfoid>0 and flendernature ='outgroup'");
-        Iterator it = ds.iterator();
+        Iterator<Row> it = ds.iterator();
         Set<Long> finIdSet = new HashSet<>(10);
         Map<Long,Set<Long>> finIdToBillIdSetMap = new HashMap<>(10);
         Set<Long> allBillIdSet = new HashSet<>(10);
         while (it.hasNext()) {
-            Row row = (Row) it.next();
+            Row row = it.next();
             Long billId = row.getLong("fid");
             allBillIdSet.add(billId);
             Long finId = row.getLong("ffinorginfoid");
@@ -192,11 +192,11 @@ public class CfmInitBillUpgradeDataService implements ITmcSyncData {
         logger.info("合同项目分录字段升级START============");
         DataSet ds = DB.queryDataSet("upgradeProject", DBRoute.of("tmc"),
                 "select c.fid, c.fprojectid from t_cfm_initbill  c where c.fprojectid>0 and not exists (select 1 from t_cfm_initbill_pj p where p.fid= c.fid)");
-        Iterator it = ds.iterator();
+        Iterator<Row> it = ds.iterator();
         Set<Long> allBillIdSet = new HashSet<>(16);
         Map<Long,Long> billProjectMap = new HashMap<>(10);
         while (it.hasNext()) {
-            Row row = (Row) it.next();
+            Row row = it.next();
             Long billId = row.getLong("fid");
             allBillIdSet.add(billId);
             Long projectId = row.getLong("fprojectid");

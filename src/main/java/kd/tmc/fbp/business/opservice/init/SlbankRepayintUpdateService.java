@@ -79,13 +79,13 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
 
                 BigDecimal actualinstAmt = interestBill.getBigDecimal("actualinstamt");
                 BigDecimal convertintAmt = interestBill.getBigDecimal("convertintamt");
-                BigDecimal slTotalInAmount = (BigDecimal)slentryentitys.stream().map(o -> o.getBigDecimal("s_repayinst")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                BigDecimal slTotalInAmount = slentryentitys.stream().map(o -> o.getBigDecimal("s_repayinst")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 
 
                 /* 子分录利息合计为零时，按子分录放款金额比例分摊利息并计算折算金额 */
                 if (BigDecimal.ZERO.compareTo(slTotalInAmount) == 0 ) {
                     BigDecimal rate = interestBill.getBigDecimal("convertrate");
-                    BigDecimal loanTotalAmount = (BigDecimal)slentryentitys.stream().map(o -> o.getBigDecimal("s_loanamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                    BigDecimal loanTotalAmount = slentryentitys.stream().map(o -> o.getBigDecimal("s_loanamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
                     // 放款金额合计也为零时无从分摊，差额由下面整笔调整到 MB 分录
                     if (BigDecimal.ZERO.compareTo(loanTotalAmount) != 0) {
                         for (DynamicObject slentryentity : slentryentitys) {
@@ -246,7 +246,7 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
      * @description 将子分录合计与表头金额的差额调整到 MB 分录，有调整时返回 true
      */
     private boolean  updateEntryAmount(DynamicObjectCollection slentryentitys, BigDecimal totalAmount, String field) {
-        BigDecimal slTotalAmount = (BigDecimal)slentryentitys.stream().map(o -> o.getBigDecimal(field)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal slTotalAmount = slentryentitys.stream().map(o -> o.getBigDecimal(field)).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 
         DynamicObject entry = slentryentitys.stream().filter(o -> "MB".equals(o.getString("s_bankrole"))).findFirst().orElse(null);
 
@@ -308,8 +308,8 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
 
     private void updateSlEntry(DynamicObjectCollection slentryentity, long loanId, BigDecimal repayAmount, int amtPrecision) {
         List<DynamicObject> slEntrys = slentryentity.stream().filter(o -> EmptyUtil.isNoEmpty(o.getDynamicObject("s_loanbillno")) && loanId == o.getDynamicObject("s_loanbillno").getLong("id")).collect(Collectors.toList());
-        BigDecimal slTotalAmount = (BigDecimal)slEntrys.stream().map(o -> o.getBigDecimal("s_repayamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-        BigDecimal slTotalLoanAmount = (BigDecimal)slEntrys.stream().map(o -> o.getBigDecimal("s_loanamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal slTotalAmount = slEntrys.stream().map(o -> o.getBigDecimal("s_repayamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        BigDecimal slTotalLoanAmount = slEntrys.stream().map(o -> o.getBigDecimal("s_loanamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 
         /*子分录还款合计为零时，按子分录放款金额比例分摊还款金额（放款金额合计也为零时无从分摊）*/
         if (BigDecimal.ZERO.compareTo(slTotalAmount) == 0 && BigDecimal.ZERO.compareTo(slTotalLoanAmount) != 0) {
@@ -318,7 +318,7 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
             }
         }
 
-        slTotalAmount = (BigDecimal)slEntrys.stream().map(o -> o.getBigDecimal("s_repayamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+        slTotalAmount = slEntrys.stream().map(o -> o.getBigDecimal("s_repayamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
         BigDecimal subAmount = repayAmount.subtract(slTotalAmount);
         DynamicObject entry = slEntrys.stream().filter(o -> "MB".equals(o.getString("s_bankrole"))).findFirst().orElse(null);
 

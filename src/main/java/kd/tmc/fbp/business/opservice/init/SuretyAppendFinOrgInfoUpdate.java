@@ -26,8 +26,8 @@ public class SuretyAppendFinOrgInfoUpdate implements ITmcSyncData {
 
 
     private static final Log logger = LogFactory.getLog(SuretyAppendFinOrgInfoUpdate.class);
-    private static final String SURETY_PROP = String.join(",", "id,finorginfo,finorgother,investorgtype");
-    private static final String BD_FIORGINFO_PROP = String.join(",", "id,name");
+    private static final String SURETY_PROP = "id,finorginfo,finorgother,investorgtype";
+    private static final String BD_FIORGINFO_PROP = "id,name";
     @Override
     public SyncDataResult syncData() {
         SyncDataResult result = new SyncDataResult();
@@ -68,7 +68,7 @@ public class SuretyAppendFinOrgInfoUpdate implements ITmcSyncData {
             result.setEndDate(new Date());
 
             long successNum = Arrays.stream(batchResult).filter(r -> r == 1).count();
-            int sucNum = Integer.parseInt(successNum + "");
+            int sucNum = (int) successNum;
             result.setSuccessCount(sucNum);
             result.setFailCount(batchResult.length - sucNum);
             result.setResult(ResManager.loadKDString("执行成功。", "SuretyAppendFinOrgInfoUpdate_2", "tmc-fbp-business", new Object[0]));
@@ -88,7 +88,7 @@ public class SuretyAppendFinOrgInfoUpdate implements ITmcSyncData {
     private boolean updateFinOrgType(SyncDataResult result) {
         QFilter filter = new QFilter("investorgtype", "is null", null)
                 .or("investorgtype", "=", " ");
-        DynamicObject[] suretyBillsOrgType = TmcDataServiceHelper.load("fbd_surety_append", String.join(",", SURETY_PROP), new QFilter[]{filter});
+        DynamicObject[] suretyBillsOrgType = TmcDataServiceHelper.load("fbd_surety_append", SURETY_PROP, new QFilter[]{filter});
         if (EmptyUtil.isEmpty(suretyBillsOrgType)) {
             result.setResult(ResManager.loadKDString("没有可更新的数据。", "SuretyAppendFinOrgInfoUpdate_1", "tmc-fbp-business", new Object[0]));
             return false;

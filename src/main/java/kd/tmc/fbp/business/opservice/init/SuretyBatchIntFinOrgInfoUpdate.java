@@ -27,7 +27,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 public class SuretyBatchIntFinOrgInfoUpdate implements ITmcSyncData {
 
     private static final Log logger = LogFactory.getLog(SuretyBatchIntFinOrgInfoUpdate.class);
-    private static final String BD_FIORGINFO_PROP = String.join(",", "id,name");
+    private static final String BD_FIORGINFO_PROP = "id,name";
 
     @Override
     public SyncDataResult syncData() {
@@ -81,7 +81,7 @@ public class SuretyBatchIntFinOrgInfoUpdate implements ITmcSyncData {
             result.setEndDate(new Date());
 
             long successNum = Arrays.stream(batchResult).filter(r -> r == 1).count();
-            int sucNum = Integer.parseInt(successNum + "");
+            int sucNum = (int) successNum;
             result.setSuccessCount(sucNum);
             result.setFailCount(batchResult.length - sucNum);
             result.setResult(ResManager.loadKDString("执行成功。", "SuretyFinOrgInfoUpdate_2", "tmc-fbp-business", new Object[0]));

@@ -59,16 +59,16 @@ public class TransDetailLogGenUpdateService implements ITmcSyncData {
 				null, 
 				1);
 		
-		if (query == null || query.get(0) == null || ((DynamicObject)query.get(0)).getDate("startDate") == null
-				|| ((DynamicObject)query.get(0)).getDate("endDate") == null) {
+		if (query == null || query.get(0) == null || query.get(0).getDate("startDate") == null
+				|| query.get(0).getDate("endDate") == null) {
 			result.setEndDate(new Date());
 			
 			result.setResult("no data,no execute");
 			return result;
 		}
 		
-		Date startDate = ((DynamicObject)query.get(0)).getDate("startDate");
-		Date endDate = ((DynamicObject)query.get(0)).getDate("endDate");
+		Date startDate = query.get(0).getDate("startDate");
+		Date endDate = query.get(0).getDate("endDate");
 		
 		logger.info("交易明细日志初始化最早时间：" + startDate + " 最晚时间：" + endDate);
 		

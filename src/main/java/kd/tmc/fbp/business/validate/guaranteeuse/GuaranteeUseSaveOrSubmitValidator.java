@@ -219,7 +219,7 @@ public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidato
     public String validate(ExtendedDataEntity dataEntity, DynamicObject bizBill, Map<Long, List<DynamicObject>> entryFromDbMap,
                            Map<Long, Boolean> creditGuaranteeMap) {
         Long billId = bizBill.getLong("id");
-        List<DynamicObject> gcUseEntryList = ((List<DynamicObject>) (EmptyUtil.isNoEmpty(entryFromDbMap.get(billId))? entryFromDbMap.get(billId) : bizBill.getDynamicObjectCollection("entry_gcontract")))
+        List<DynamicObject> gcUseEntryList = (EmptyUtil.isNoEmpty(entryFromDbMap.get(billId))? entryFromDbMap.get(billId) : bizBill.getDynamicObjectCollection("entry_gcontract"))
                 .stream().filter(entry -> BigDecimal.ZERO.compareTo(entry.getBigDecimal("gratio")) != 0).collect(Collectors.toList());
         StringBuilder errorMsg = validate_guaranteeWayAndEntryCount(dataEntity, bizBill, gcUseEntryList, creditGuaranteeMap);
         if(errorMsg.length() > 0){
