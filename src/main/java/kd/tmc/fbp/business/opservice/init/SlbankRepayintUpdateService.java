@@ -65,65 +65,61 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
         /* <利息单id+来源单据id, <银行id, 子分录折算利息金额>> */
         Map<String, Map<Long, BigDecimal>> interestConverMap = new HashMap<>();
         Set<Long> interestBatchIds = new HashSet<>();
-        {
+        for (DynamicObject interestBill : interestBills) {
+            DynamicObject currency = interestBill.getDynamicObject("currency");
+            DynamicObject loanCurrency = interestBill.getDynamicObject("loancurrency");
+            DynamicObjectCollection slentryentitys = interestBill.getDynamicObjectCollection("slentryentity");
+
+            if (EmptyUtil.isAnyoneEmpty(currency, loanCurrency) || EmptyUtil.isEmpty(slentryentitys)) {
+                continue;
+            }
+
+            BigDecimal actualinstAmt = interestBill.getBigDecimal("actualinstamt");
+            BigDecimal convertintAmt = interestBill.getBigDecimal("convertintamt");
+            BigDecimal slTotalInAmount = slentryentitys.stream().map(o -> o.getBigDecimal("s_repayinst")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
 
 
-            for (DynamicObject interestBill : interestBills) {
-                DynamicObject currency = interestBill.getDynamicObject("currency");
-                DynamicObject loanCurrency = interestBill.getDynamicObject("loancurrency");
-                DynamicObjectCollection slentryentitys = interestBill.getDynamicObjectCollection("slentryentity");
+            /* 子分录利息合计为零时，按子分录放款金额比例分摊利息并计算折算金额 */
+            if (BigDecimal.ZERO.compareTo(slTotalInAmount) == 0 ) {
+                BigDecimal rate = interestBill.getBigDecimal("convertrate");
+                BigDecimal loanTotalAmount = slentryentitys.stream().map(o -> o.getBigDecimal("s_loanamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
+                // 放款金额合计也为零时无从分摊，差额由下面整笔调整到 MB 分录
+                if (BigDecimal.ZERO.compareTo(loanTotalAmount) != 0) {
+                    for (DynamicObject slentryentity : slentryentitys) {
+                        slentryentity.set("s_repayinst", slentryentity.getBigDecimal("s_loanamount").multiply(actualinstAmt)
+                                .divide(loanTotalAmount,currency.getInt("amtprecision"), RoundingMode.HALF_UP));
+                        slentryentity.set("s_convertintamt", slentryentity.getBigDecimal("s_repayinst")
+                                .multiply(rate).setScale(loanCurrency.getInt("amtprecision"), RoundingMode.HALF_UP));
+                    }
+                }
+            }
 
-                if (EmptyUtil.isAnyoneEmpty(currency, loanCurrency) || EmptyUtil.isEmpty(slentryentitys)) {
+            /* 子分录合计与表头金额不一致时，将差额调整到 MB 分录 */
+            boolean isUpdateInt = updateEntryAmount(slentryentitys, actualinstAmt, "s_repayinst");
+            boolean isUpdateIntConver = updateEntryAmount(slentryentitys, convertintAmt, "s_convertintamt");
+
+            if (BigDecimal.ZERO.compareTo(slTotalInAmount) == 0 || isUpdateInt ||isUpdateIntConver) {
+                interests.add(interestBill);
+            }
+
+            Map<Long, BigDecimal> amountMap = new HashMap<>();
+            Map<Long, BigDecimal> amountConertMap = new HashMap<>();
+            for (DynamicObject slentryentity : slentryentitys) {
+                DynamicObject bank = slentryentity.getDynamicObject("s_bank");
+                if (EmptyUtil.isEmpty(bank)) {
                     continue;
                 }
+                amountMap.put(bank.getLong("id"), slentryentity.getBigDecimal("s_repayinst"));
+                amountConertMap.put(bank.getLong("id"), slentryentity.getBigDecimal("s_convertintamt"));
+            }
 
-                BigDecimal actualinstAmt = interestBill.getBigDecimal("actualinstamt");
-                BigDecimal convertintAmt = interestBill.getBigDecimal("convertintamt");
-                BigDecimal slTotalInAmount = slentryentitys.stream().map(o -> o.getBigDecimal("s_repayinst")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-
-
-                /* 子分录利息合计为零时，按子分录放款金额比例分摊利息并计算折算金额 */
-                if (BigDecimal.ZERO.compareTo(slTotalInAmount) == 0 ) {
-                    BigDecimal rate = interestBill.getBigDecimal("convertrate");
-                    BigDecimal loanTotalAmount = slentryentitys.stream().map(o -> o.getBigDecimal("s_loanamount")).reduce(BigDecimal::add).orElse(BigDecimal.ZERO);
-                    // 放款金额合计也为零时无从分摊，差额由下面整笔调整到 MB 分录
-                    if (BigDecimal.ZERO.compareTo(loanTotalAmount) != 0) {
-                        for (DynamicObject slentryentity : slentryentitys) {
-                            slentryentity.set("s_repayinst", slentryentity.getBigDecimal("s_loanamount").multiply(actualinstAmt)
-                                    .divide(loanTotalAmount,currency.getInt("amtprecision"), RoundingMode.HALF_UP));
-                            slentryentity.set("s_convertintamt", slentryentity.getBigDecimal("s_repayinst")
-                                    .multiply(rate).setScale(loanCurrency.getInt("amtprecision"), RoundingMode.HALF_UP));
-                        }
-                    }
-                }
-
-                /* 子分录合计与表头金额不一致时，将差额调整到 MB 分录 */
-                boolean isUpdateInt = updateEntryAmount(slentryentitys, actualinstAmt, "s_repayinst");
-                boolean isUpdateIntConver = updateEntryAmount(slentryentitys, convertintAmt, "s_convertintamt");
-
-                if (BigDecimal.ZERO.compareTo(slTotalInAmount) == 0 || isUpdateInt ||isUpdateIntConver) {
-                    interests.add(interestBill);
-                }
-
-                Map<Long, BigDecimal> amountMap = new HashMap<>();
-                Map<Long, BigDecimal> amountConertMap = new HashMap<>();
-                for (DynamicObject slentryentity : slentryentitys) {
-                    DynamicObject bank = slentryentity.getDynamicObject("s_bank");
-                    if (EmptyUtil.isEmpty(bank)) {
-                        continue;
-                    }
-                    amountMap.put(bank.getLong("id"), slentryentity.getBigDecimal("s_repayinst"));
-                    amountConertMap.put(bank.getLong("id"), slentryentity.getBigDecimal("s_convertintamt"));
-                }
-
-                if ("payprinandinte".equals(interestBill.getString("instbillctg"))) {
-                        repayInterestMap.put(interestBill.getLong("repaymentid"), amountMap);
-                } else {
-                    String interestId = String.valueOf(interestBill.getLong("id"));
-                    interestMap.put(interestId + interestBill.getLong("sourcebillid"), amountMap);
-                    interestConverMap.put(interestId + interestBill.getLong("sourcebillid"), amountConertMap);
-                    interestBatchIds.add(interestBill.getLong("id"));
-                }
+            if ("payprinandinte".equals(interestBill.getString("instbillctg"))) {
+                    repayInterestMap.put(interestBill.getLong("repaymentid"), amountMap);
+            } else {
+                String interestId = String.valueOf(interestBill.getLong("id"));
+                interestMap.put(interestId + interestBill.getLong("sourcebillid"), amountMap);
+                interestConverMap.put(interestId + interestBill.getLong("sourcebillid"), amountConertMap);
+                interestBatchIds.add(interestBill.getLong("id"));
             }
         }
 
