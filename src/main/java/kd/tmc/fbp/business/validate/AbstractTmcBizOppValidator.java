@@ -16,13 +16,13 @@ public abstract class AbstractTmcBizOppValidator extends AbstractValidator {
      * @return 返回查询字段的集合
      */
     public List<String> getSelector() {
-        List<String> sic = new ArrayList<>();
-        sic.add("billno");
-        sic.add("billstatus");
-        sic.add("company");
-        sic.add("org");
-        sic.add("id");
-        return sic;
+        List<String> selector = new ArrayList<>();
+        selector.add("billno");
+        selector.add("billstatus");
+        selector.add("company");
+        selector.add("org");
+        selector.add("id");
+        return selector;
     }
 
     @Override

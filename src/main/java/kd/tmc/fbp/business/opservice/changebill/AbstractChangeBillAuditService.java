@@ -165,13 +165,13 @@ public abstract class AbstractChangeBillAuditService extends AbstractTmcBizOppSe
 	private void processEntry(DynamicObjectCollection entryValue, String seq, String fieldName, String entryName,
 			Object value, long entryId) {
 		String entryRowKey = entryName + seq + entryId;
-		DynamicObject srmEntryRow = entryRowMap.get(entryRowKey);
-		if (srmEntryRow == null) {
-			srmEntryRow = putEntryRowMap(entryValue, entryRowKey, entryId);
+		DynamicObject targetEntryRow = entryRowMap.get(entryRowKey);
+		if (targetEntryRow == null) {
+			targetEntryRow = putEntryRowMap(entryValue, entryRowKey, entryId);
 		}
 		// 给字段值赋值
-		if (srmEntryRow != null) {
-			srmEntryRow.set(fieldName, value);
+		if (targetEntryRow != null) {
+			targetEntryRow.set(fieldName, value);
 		}
 	}
 
@@ -330,15 +330,15 @@ public abstract class AbstractChangeBillAuditService extends AbstractTmcBizOppSe
 			tempRow = srcBill;
 		}
 		MulBasedataProp mulBasedataProp = (MulBasedataProp)tempRow.getDataEntityType().getProperties().get(fieldName);
-		DynamicObjectType muldata_EtryType = (DynamicObjectType)mulBasedataProp.getItemType();
+		DynamicObjectType mulBasedataItemType = (DynamicObjectType)mulBasedataProp.getItemType();
 		String value = row.getString("srcbillid").trim(); // 直接获取字符串类型的基础资料id数据
 		if (EmptyUtil.isNoEmpty(value)) {
 			String[] ids = value.split(",");
-			QFilter idFilter = new QFilter("id", "in", transToList(ids));
+			QFilter idFilter = new QFilter("id", "in", transToSet(ids));
 			DynamicObject[] baseDataValues =
 					BusinessDataServiceHelper.load(mulBasedataProp.getBaseEntityId(), "id", new QFilter[] {idFilter});
 			for (DynamicObject baseData : baseDataValues) {
-				DynamicObject dynObj = new DynamicObject(muldata_EtryType);
+				DynamicObject dynObj = new DynamicObject(mulBasedataItemType);
 				dynObj.set(1, baseData);
 				col.add(dynObj);
 			}
@@ -352,11 +352,11 @@ public abstract class AbstractChangeBillAuditService extends AbstractTmcBizOppSe
 	 * @param ids id字符串数组
 	 * @return 返回ids
 	 */
-	private Set<Long> transToList(String[] ids) {
-		Set<Long> idList = new HashSet<>(ids.length);
+	private Set<Long> transToSet(String[] ids) {
+		Set<Long> idSet = new HashSet<>(ids.length);
 		for (String id : ids){
-			idList.add(Long.valueOf(id));
+			idSet.add(Long.valueOf(id));
 		}
-		return idList;
+		return idSet;
 	}
 }

@@ -47,14 +47,14 @@ public class FeeDetailSaveOrSubmitOpService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("billno");
-        sic.add("id");
-        sic.add("feedetail");
-        sic.add("lettercredit");
-        sic.add("creditno");
-        sic.add("arrivalno");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("billno");
+        selector.add("id");
+        selector.add("feedetail");
+        selector.add("lettercredit");
+        selector.add("creditno");
+        selector.add("arrivalno");
+        return selector;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class FeeDetailSaveOrSubmitOpService extends AbstractTmcBizOppService {
                         feeBill.set("amountrate", feeDetail.getBigDecimal("feerate"));
                         DynamicObjectCollection entrys = feeBill.getDynamicObjectCollection("entry");
                         DynamicObject entry = entrys.addNew();
-                        ProductTypeEnum TypeEnum = ProductTypeEnum.getEnumByFormId(formId);
+                        ProductTypeEnum productType = ProductTypeEnum.getEnumByFormId(formId);
                         entry.set("srcbillno", getColumn(formId, info, "number"));
                         entry.set("srcbillid", info.getLong("id"));
 
@@ -122,9 +122,9 @@ public class FeeDetailSaveOrSubmitOpService extends AbstractTmcBizOppService {
                         //明细行状态赋值
                         entry.set("srcstatus", billStatus.equals(BillStatusEnum.AUDIT.getValue()) ? FeeDetailSrcBillStatusEnum.AUDIT.getValue() : FeeDetailSrcBillStatusEnum.NOAUDIT.getValue());
                         entry.set("excrate", feeDetail.getBigDecimal("excrate"));
-                        entry.set("producttype", TypeEnum.getId());
+                        entry.set("producttype", productType.getId());
                         //处理信用证相关内容
-                        String appSource = getAppSource(TypeEnum.getFormId());
+                        String appSource = getAppSource(productType.getFormId());
                         if ("lc".equals(appSource)) {
                             lcBizDeal(info, entry);
                         }
@@ -206,7 +206,7 @@ public class FeeDetailSaveOrSubmitOpService extends AbstractTmcBizOppService {
         Map<Long, Object> idModifyTimeMap = feeBillDBs.stream().collect(Collectors.toMap(o -> o.getLong("id"), o -> o.get("modifytime")));
         List<DynamicObject> needSaveFeeBillLists = new ArrayList<>(linkGenFeeEntrys.size());
         Long thisOrgId = info.getDynamicObject("org").getLong("id");
-        ProductTypeEnum TypeEnum = ProductTypeEnum.getEnumByFormId(formId);
+        ProductTypeEnum productType = ProductTypeEnum.getEnumByFormId(formId);
         for (DynamicObject linkGenFeeEntry : linkGenFeeEntrys) {
             DynamicObject feeBillDo = BusinessDataServiceHelper.newDynamicObject("cfm_feebill");
             //手续费登记单
@@ -241,9 +241,9 @@ public class FeeDetailSaveOrSubmitOpService extends AbstractTmcBizOppService {
             // 手续费登记单分录
             DynamicObjectCollection entrys = feeBillDo.getDynamicObjectCollection("entry");
             DynamicObject entry = entrys.addNew();
-            entry.set("producttype", TypeEnum.getId());
+            entry.set("producttype", productType.getId());
             entry.set("srcbillno", getColumn(formId, info, "number"));
-            String appSource = getAppSource(TypeEnum.getFormId());
+            String appSource = getAppSource(productType.getFormId());
             feeBillDo.set("appsource", appSource);
             //处理信用证兼容
             if ("lc".equals(appSource)) {

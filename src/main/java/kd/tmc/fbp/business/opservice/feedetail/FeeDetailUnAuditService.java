@@ -27,11 +27,11 @@ public class FeeDetailUnAuditService extends AbstractTmcBizOppService {
 
     @Override
     public List<String> getSelector() {
-        List<String> sic = super.getSelector();
-        sic.add("billno");
-        sic.add("id");
-        sic.add("feedetail");
-        return sic;
+        List<String> selector = super.getSelector();
+        selector.add("billno");
+        selector.add("id");
+        selector.add("feedetail");
+        return selector;
     }
 
     @Override

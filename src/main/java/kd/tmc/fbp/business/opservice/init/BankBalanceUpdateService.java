@@ -50,7 +50,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 		SyncDataResult result = new SyncDataResult();
 		result.setBeginDate(DateUtils.getCurrentTime());
 		int successCount = 0;
-		Date currencyDate = DateUtils.getCurrentDate();
+		Date currentDate = DateUtils.getCurrentDate();
 		// 错误日期
 		StringBuilder faildDate = new StringBuilder();
 
@@ -59,7 +59,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 		 */
 		for (int i = 0; i < updateDays; i++) {
 			long oneDateBeginTime = System.currentTimeMillis();
-			Date updateDate = DateUtils.getNextDay(currencyDate, i - updateDays);
+			Date updateDate = DateUtils.getNextDay(currentDate, i - updateDays);
 
 			try {
 				

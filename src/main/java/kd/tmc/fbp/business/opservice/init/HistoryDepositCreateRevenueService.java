@@ -98,9 +98,9 @@ public class HistoryDepositCreateRevenueService implements ITmcSyncData {
 				TmcOperateServiceHelper.execOperate("push2revenue", upstreamEntity, srcDepositIds.toArray(),option);
 				if("C".equals(redeposit.getString("billstatus"))) {
 					String revenueEntity = upstreamEntity.startsWith("cim_") ? "cim_dptrevenue":"ifm_dptrevenue";
-					QFilter filter4 = new QFilter("loanbillno", "=", redeposit.getString("srcdepositno"));
-					filter4.and(new QFilter("revenuesort", "=", "redeposit_revenue"));
-					List<Object> revenueIds = QueryServiceHelper.queryPrimaryKeys(revenueEntity, new QFilter[] {filter4}, "", -1);
+					QFilter redepositRevenueFilter = new QFilter("loanbillno", "=", redeposit.getString("srcdepositno"));
+					redepositRevenueFilter.and(new QFilter("revenuesort", "=", "redeposit_revenue"));
+					List<Object> revenueIds = QueryServiceHelper.queryPrimaryKeys(revenueEntity, new QFilter[] {redepositRevenueFilter}, "", -1);
 					option = OperateOption.create();
 					option.setVariableValue("const_operate_var", "fromRedeposit");
 					//审核收益单

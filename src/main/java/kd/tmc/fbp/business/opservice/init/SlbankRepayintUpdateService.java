@@ -144,7 +144,7 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
         }
 
         DynamicObject[] intBatchBills = TmcDataServiceHelper.load("cfm_intbill_batch_loan", "entry.intbillid,entry.loanbillid,slentryentity.s_loanbillno,slentryentity.s_repayinst,slentryentity.s_convertintamt,slentryentity.s_bank", new QFilter[]{new QFilter("entry.intbillid", "in", interestBatchId)});
-        List<DynamicObject> initBatchs = new ArrayList<>(intBatchBills.length);
+        List<DynamicObject> updatedIntBatchBills = new ArrayList<>(intBatchBills.length);
 
         for (DynamicObject intBatchBill : intBatchBills) {
             DynamicObjectCollection entrys = intBatchBill.getDynamicObjectCollection("entry");
@@ -167,29 +167,29 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
 
                 long loanId = slentryentity.getDynamicObject("s_loanbillno").getLong("id");
 
-                Map<Long, BigDecimal> initMap = interestMap.get(entry.getString("intbillid") + loanId);
-                Map<Long, BigDecimal> initConverMap = interestConverMap.get(entry.getString("intbillid") + loanId);
+                Map<Long, BigDecimal> interestAmtMap = interestMap.get(entry.getString("intbillid") + loanId);
+                Map<Long, BigDecimal> interestConverAmtMap = interestConverMap.get(entry.getString("intbillid") + loanId);
 
-                if (EmptyUtil.isEmpty(initMap)) {
+                if (EmptyUtil.isEmpty(interestAmtMap)) {
                     continue;
                 }
 
-                BigDecimal initAmt = initMap.get(bank.getLong("id"));
-                BigDecimal initConverAmt = initConverMap.get(bank.getLong("id"));
+                BigDecimal interestAmt = interestAmtMap.get(bank.getLong("id"));
+                BigDecimal interestConverAmt = interestConverAmtMap.get(bank.getLong("id"));
 
-                slentryentity.set("s_repayinst", initAmt);
-                slentryentity.set("s_convertintamt", initConverAmt);
+                slentryentity.set("s_repayinst", interestAmt);
+                slentryentity.set("s_convertintamt", interestConverAmt);
 
                 isUpdate = true;
             }
 
             if (isUpdate) {
-                initBatchs.add(intBatchBill);
+                updatedIntBatchBills.add(intBatchBill);
             }
         }
 
-        if (initBatchs.size() >0 ) {
-            SaveServiceHelper.update(initBatchs.toArray(new DynamicObject[0]));
+        if (updatedIntBatchBills.size() >0 ) {
+            SaveServiceHelper.update(updatedIntBatchBills.toArray(new DynamicObject[0]));
         }
     }
 
@@ -218,13 +218,13 @@ public class SlbankRepayintUpdateService implements ITmcSyncData {
                     continue;
                 }
 
-                BigDecimal initAmt = interestEntryMap.get(bank.getLong("id"));
+                BigDecimal interestAmt = interestEntryMap.get(bank.getLong("id"));
 
-                if (initAmt == null) {
+                if (interestAmt == null) {
                     continue;
                 }
 
-                slentryentity.set("s_repayinst", initAmt);
+                slentryentity.set("s_repayinst", interestAmt);
                 isUpdate = true;
             }
 
