@@ -115,7 +115,7 @@ public class FeeDetailSaveOrSubmitOpService extends AbstractTmcBizOppService {
                         //计算费用比例
                         BigDecimal payAmt = feeBill.getBigDecimal("payamt");
                         BigDecimal detailAmt = feeDetail.getBigDecimal("feeamt");
-                        BigDecimal rowRatio = detailAmt.divide(payAmt, 6, RoundingMode.HALF_UP).multiply(BigDecimal.valueOf(100));
+                        BigDecimal rowRatio = detailAmt.divide(payAmt, 6, RoundingMode.HALF_UP).multiply(Constants.ONE_HUNDRED);
                         entry.set("feeratio", rowRatio);
                         entry.set("feedetailamt", feeDetail.getBigDecimal("feeamt"));
                         entry.set("remark", feeDetail.getString("feeremark"));
