@@ -88,14 +88,13 @@ public abstract class AbstractChangeBillAuditService extends AbstractTmcBizOppSe
 			// 保存变更前镜像
 			saveHistory(srcBill, changeBill);
 			DynamicObjectCollection changeEntry = changeBill.getDynamicObjectCollection("entryentity");
-			Object value;
 			for (DynamicObject row : changeEntry) {
 				String seq = row.getString("srcentryid").trim();
 				String fieldName = row.getString("fieldname");
 				String entryName = row.getString("entryname").trim();
 				long entryId = row.getLong("srcbillentryid");
 				// 获取变更值
-				value = getNewValue(srcBill, row, fieldName, entryName);
+				Object value = getNewValue(srcBill, row, fieldName, entryName);
 				// 获取变更的分录，此处是将变更给目标分录中去
 				if (EmptyUtil.isNoEmpty(entryName)) {
 					DynamicObjectCollection entryValue = srcBill.getDynamicObjectCollection(entryName);

@@ -35,7 +35,7 @@ import kd.tmc.fbp.common.helper.TmcParameterHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
- * @Descriotion: 担保使用校验
+ * @Description: 担保使用校验
  */
 public class GuaranteeUseSaveOrSubmitValidator extends AbstractTmcBizOppValidator {
 
