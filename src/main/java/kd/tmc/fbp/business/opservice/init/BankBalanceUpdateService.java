@@ -65,9 +65,9 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 				
 				//查询出当天有效的单币种账户和多币种账户
 				Set<Long> singleAccount = new HashSet<>(16);
-				Set<Long> mulitAccount = new HashSet<>(16);
-				List<Pair<Long, Long>> mulitAccountInfo = new ArrayList<>(10);
-				getAccountIds(updateDate, singleAccount, mulitAccount, mulitAccountInfo);
+				Set<Long> multiAccount = new HashSet<>(16);
+				List<Pair<Long, Long>> multiAccountInfo = new ArrayList<>(10);
+				getAccountIds(updateDate, singleAccount, multiAccount, multiAccountInfo);
 				
 				//找到当天没有余额的单币种账户
 				Set<Long> updateAccount = getHaveBalanceAccountIds(updateDate, singleAccount);
@@ -84,14 +84,14 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 						dealOneAccount(updateDate, updateAccountId, oneDateBatch);
 					}
 					//处理多币种账户
-					dealFirstMulitAccount(mulitAccount, mulitAccountInfo, updateDate, oneDateBatch);
+					dealFirstMultiAccount(multiAccount, multiAccountInfo, updateDate, oneDateBatch);
 					
 				} else {
 					//处理单币种账户
 					dealBatchAccount(updateDate, updateAccount, oneDateBatch);
 					
 					//处理多币种账户
-					dealBatchMulitAccount(mulitAccount, mulitAccountInfo, updateDate, oneDateBatch);				
+					dealBatchMultiAccount(multiAccount, multiAccountInfo, updateDate, oneDateBatch);				
 				}
 				
 				if (EmptyUtil.isNoEmpty(oneDateBatch)) {
@@ -122,9 +122,9 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 		return result;
 	}
 
-	private void dealBatchMulitAccount(Set<Long> mulitAccount, List<Pair<Long, Long>> mulitAccountInfo, Date updateDate,
+	private void dealBatchMultiAccount(Set<Long> multiAccount, List<Pair<Long, Long>> multiAccountInfo, Date updateDate,
 			List<Object[]> oneDateBatch) {
-		QFilter filter = new QFilter(ACCOUNTBANK, "in", mulitAccount);
+		QFilter filter = new QFilter(ACCOUNTBANK, "in", multiAccount);
 
 		QFilter dateFilter = new QFilter(BIZDATE, ">=", DateUtils.getDataFormat(updateDate, true));
 		dateFilter.and(BIZDATE, "<", DateUtils.getDataFormat(DateUtils.getNextDay(updateDate, 1), true));
@@ -141,9 +141,9 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 		}
 		ds.close();
 
-		mulitAccountInfo.removeAll(haveBalanceAccountInfo);
+		multiAccountInfo.removeAll(haveBalanceAccountInfo);
 
-		for (Pair<Long, Long> tempInfo : mulitAccountInfo) {
+		for (Pair<Long, Long> tempInfo : multiAccountInfo) {
 			Date lastDate = DateUtils.getNextDay(updateDate, -1);
 			QFilter lastBalanceFilter = new QFilter(ACCOUNTBANK, "=", tempInfo.getValue0());
 			lastBalanceFilter.and("currency", "=", tempInfo.getValue1());
@@ -157,9 +157,9 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 		}
 	}
 
-	private void dealFirstMulitAccount(Set<Long> mulitAccount, List<Pair<Long, Long>> mulitAccountInfo, Date updateDate,
+	private void dealFirstMultiAccount(Set<Long> multiAccount, List<Pair<Long, Long>> multiAccountInfo, Date updateDate,
 			List<Object[]> oneDateBatch) {
-		QFilter filter = new QFilter(ACCOUNTBANK, "in", mulitAccount);
+		QFilter filter = new QFilter(ACCOUNTBANK, "in", multiAccount);
 
 		QFilter dateFilter = new QFilter(BIZDATE, ">=", DateUtils.getDataFormat(updateDate, true));
 		dateFilter.and(BIZDATE, "<", DateUtils.getDataFormat(DateUtils.getNextDay(updateDate, 1), true));
@@ -176,9 +176,9 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 		}
 		ds.close();
 
-		mulitAccountInfo.removeAll(haveBalanceAccountInfo);
+		multiAccountInfo.removeAll(haveBalanceAccountInfo);
 
-		for (Pair<Long, Long> tempInfo : mulitAccountInfo) {			
+		for (Pair<Long, Long> tempInfo : multiAccountInfo) {			
 			QFilter lastBalanceFilter = new QFilter(ACCOUNTBANK, "=", tempInfo.getValue0());
 			lastBalanceFilter.and("currency", "=", tempInfo.getValue1());
 			lastBalanceFilter.and(BIZDATE, "<", updateDate);
@@ -271,12 +271,12 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 	 *            查询日期
 	 * @param singleAccount
 	 *            获取单一账户集合
-	 * @param mulitAccount
+	 * @param multiAccount
 	 *            获取多币种账户的集合
-	 * @param mulitAccountInfo
+	 * @param multiAccountInfo
 	 *            获取多币种账户的账户和币种
 	 */
-	public static void getAccountIds(Date queryDate, Set<Long> singleAccount, Set<Long> mulitAccount, List<Pair<Long, Long>> mulitAccountInfo) {
+	public static void getAccountIds(Date queryDate, Set<Long> singleAccount, Set<Long> multiAccount, List<Pair<Long, Long>> multiAccountInfo) {
 		QFilter notBankIntefaceFilter = new QFilter("issetbankinterface", "=", Boolean.FALSE);
 
 		QFilter accountFilter = new QFilter("opendate", "<",
@@ -291,7 +291,7 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 
 		DataSet[] splitAcctDataSet = bankAcctSet.splitByFilter(new String[] { "accnum > 1" }, true);
 		for (Row row : splitAcctDataSet[0]) {
-			mulitAccount.add(row.getLong("id"));
+			multiAccount.add(row.getLong("id"));
 		}
 
 		for (Row row : splitAcctDataSet[1]) {
@@ -302,19 +302,19 @@ public class BankBalanceUpdateService implements ITmcSyncData {
 		bankAcctSet.close();
 		
 		DataSet multiAcctSet = QueryServiceHelper.queryDataSet("multiBankAcctSum", "bd_accountbanks"
-				, "id,currency.fbasedataid.id as currencyid", new QFilter[] { new QFilter("id", "in", mulitAccount) }, null);
+				, "id,currency.fbasedataid.id as currencyid", new QFilter[] { new QFilter("id", "in", multiAccount) }, null);
 		
 		for (Row row : multiAcctSet) {
-			mulitAccountInfo.add(new Pair<Long, Long>(row.getLong("id"), row.getLong("currencyid")));
+			multiAccountInfo.add(new Pair<Long, Long>(row.getLong("id"), row.getLong("currencyid")));
 		}
 		multiAcctSet.close();
 		
-		logger.info("single账户数量" + singleAccount.size() + "multi账户数量" + mulitAccount.size() + "日期："
+		logger.info("single账户数量" + singleAccount.size() + "multi账户数量" + multiAccount.size() + "日期："
 				+ DateUtils.formatString(queryDate, "yyyy-MM-dd"));
 		logger.info("当天需要有余额的single账户："
 				+ singleAccount.stream().map(a -> String.valueOf(a)).collect(Collectors.joining(",")));
 		logger.info("当天需要有余额的multi账户："
-				+ mulitAccount.stream().map(a -> String.valueOf(a)).collect(Collectors.joining(",")));
+				+ multiAccount.stream().map(a -> String.valueOf(a)).collect(Collectors.joining(",")));
 		
 	}
 

@@ -42,14 +42,14 @@ public class SuretyBatchIntFinOrgInfoUpdate implements ITmcSyncData {
         List<Map<String, Object>> sureties = new ArrayList<>(8);
         if (dataSet.hasNext()) {
             while (dataSet.hasNext()) {
-                Row next = dataSet.next();
-                Long ffinorginfoid = next.getLong("ffinorginfoid");
+                Row row = dataSet.next();
+                Long ffinorginfoid = row.getLong("ffinorginfoid");
                 finorginfoIds.add(ffinorginfoid);
                 Map<String, Object> surety = new HashMap<>(8);
                 surety.put("ffinorginfoid", ffinorginfoid);
-                surety.put("finvestorgtype", next.get("finvestorgtype"));
-                surety.put("ffinorgother", next.get("ffinorgother"));
-                surety.put("id", next.get("fid"));
+                surety.put("finvestorgtype", row.get("finvestorgtype"));
+                surety.put("ffinorgother", row.get("ffinorgother"));
+                surety.put("id", row.get("fid"));
                 sureties.add(surety);
             }
             dataSet.close();
